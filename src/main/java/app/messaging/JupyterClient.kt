@@ -2,6 +2,7 @@ package app.messaging
 
 import com.altatix.jupyter.ChannelMessage
 import com.altatix.jupyter.JupyterMessage
+import com.altatix.jupyter.JupyterMessage.Companion.string
 import com.altatix.jupyter.KernelChannel
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
@@ -125,7 +126,7 @@ class JupyterClient(
             stream.messages.firstOrNull { it.channel == KernelChannel.CONTROL && it.message.type.endsWith("_reply") }
         }
         reply?.message?.run {
-            val status = JupyterMessage.getString(content, "status")
+            val status = content.string("status")
             // A reply with an empty status counts as success, like "ok".
             status == "ok" || status.isEmpty()
         } ?: false

@@ -1,7 +1,7 @@
 package app.messaging
 
 import com.altatix.jupyter.ChannelMessage
-import com.altatix.jupyter.JupyterMessage.Companion.getString
+import com.altatix.jupyter.JupyterMessage.Companion.string
 import com.altatix.jupyter.KernelChannel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.Flow
@@ -40,7 +40,7 @@ class ReplyStream(
                     if (
                         message.channel == KernelChannel.IOPUB &&
                         message.message.type == "status" &&
-                        message.message.content.getString("execution_state") == "idle"
+                        message.message.content.string("execution_state") == "idle"
                     ) {
                         idleSeen = true
                     }

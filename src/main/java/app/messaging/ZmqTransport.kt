@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-class ZmqTransport(private val connectionInfo: ConnectionInfo) : Transport {
+class ZmqTransport(private val connectionInfo: ConnectionInfo) : ChannelListener {
   private val messageQueue = ConcurrentLinkedQueue<Pair<KernelChannel, List<ByteArray>>>()
   /**
    * Non-blocking ends let signal() never stall when the pipe is full, since a full pipe already
