@@ -9,7 +9,8 @@ import org.junit.jupiter.api.assertThrows
 import tools.jackson.databind.node.JsonNodeFactory
 
 class MessageCodecTest {
-    private val codec = MessageCodec(MessageSigner("key"))
+    private val signer = MessageSigner("key")
+    private val codec = MessageCodec(signer)
     private val nodes = JsonNodeFactory.instance
     private val message = JupyterMessage.create("execute_request", "session", nodes.objectNode().put("code", "1"))
         .copy(
@@ -36,15 +37,13 @@ class MessageCodecTest {
         assertThrows<WireFormatException> { codec.decode(frames.take(7)) }
         assertThrows<WireFormatException> { MessageCodec(MessageSigner("other")).decode(frames) }
         val notJson = listOf("{}", "{}", "not json", "{}").map(String::toByteArray)
-        assertThrows<WireFormatException> {
-            codec.decode(listOf("<IDS|MSG>".toByteArray(), MessageSigner("key").sign(notJson).toByteArray()) + notJson)
-        }
+        assertThrows<WireFormatException> { codec.decode(signed(notJson)) }
     }
 
     @Test
     fun `a JSON part that is not an object becomes an empty object`() {
         val parts = listOf("[1]", "null", "{}", "{\"a\":1}").map(String::toByteArray)
-        val decoded = codec.decode(listOf("<IDS|MSG>".toByteArray(), MessageSigner("key").sign(parts).toByteArray()) + parts)
+        val decoded = codec.decode(signed(parts))
         assertTrue(decoded.header.isEmpty && decoded.parentHeader.isEmpty)
         assertEquals(1, decoded.content.path("a").asInt())
     }
@@ -60,4 +59,8 @@ class MessageCodecTest {
         assertEquals(0, plain[3].size)
         assertEquals(message.header, unsigned.decode(codec.encode(message)).header)
     }
+
+    /** Frames of a message with no identities whose four [parts] are signed with the test key. */
+    private fun signed(parts: List<ByteArray>) =
+        listOf("<IDS|MSG>".toByteArray(), signer.sign(parts).toByteArray()) + parts
 }
