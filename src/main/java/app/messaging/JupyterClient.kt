@@ -91,12 +91,14 @@ class JupyterClient(
         while (reply == null) {
             // Each probe is a new request with its own id, and use closes its stream once the
             // interval ends.
-            val replyBatch = sendMessage(KernelChannel.SHELL, "kernel_info_request").use { stream ->
-                withTimeoutOrNull(probeInterval) { stream.messages.toList() }
+            val replyBatch = mutableListOf<ChannelMessage>()
+            sendMessage(KernelChannel.SHELL, "kernel_info_request").use { stream ->
+                withTimeoutOrNull(probeInterval) { stream.messages.toList(replyBatch) }
             }
-            // The batch is null when the stream has not completed within probeInterval, and then
-            // another probe is sent.
-            reply = replyBatch?.firstOrNull { it.channel == KernelChannel.SHELL && it.message.type == "kernel_info_reply" }?.message
+            // The batch keeps what arrived within probeInterval even when the stream has not
+            // completed, such as a reply whose idle status comes late; with no reply in it, another
+            // probe is sent.
+            reply = replyBatch.firstOrNull { it.channel == KernelChannel.SHELL && it.message.type == "kernel_info_reply" }?.message
         }
         reply
     }

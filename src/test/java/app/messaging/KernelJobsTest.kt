@@ -7,6 +7,7 @@ import com.altatix.jupyter.JupyterMessage
 import com.altatix.jupyter.JupyterMessage.Companion.string
 import com.altatix.jupyter.KernelChannel
 import java.util.concurrent.TimeUnit
+import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
@@ -50,9 +51,20 @@ class KernelJobsTest {
     }
 
     @Test
-    fun `waiting for the kernel gives its kernel_info_reply`() {
+    fun `waiting for the kernel gives its kernel_info_reply`() = runBlocking {
         assertEquals("kernel_info_reply", kernelInfo.type)
         assertEquals("python", kernelInfo.content.path("language_info").string("name"))
+
+        // With iopub dropped the idle status never comes, and the reply alone must end the wait.
+        val zmq = ZmqTransport(info)
+        val noIopub = object : ChannelListener by zmq {
+            override fun setHandler(handler: (KernelChannel, List<ByteArray>) -> Unit) =
+                zmq.setHandler { channel, frames -> if (channel != KernelChannel.IOPUB) handler(channel, frames) }
+        }
+        JupyterClient(noIopub, info.key).use {
+            it.startListening()
+            assertEquals("kernel_info_reply", it.requestKernelInfo(5.seconds, 500.milliseconds)?.type)
+        }
     }
 
     @Test
