@@ -28,7 +28,7 @@ class JupyterClient(
     private val sessionId: String = UUID.randomUUID().toString(),
 ) : AutoCloseable {
     private val codec = MessageCodec(MessageSigner(signingKey))
-    private val replies = ReplyRouter()
+    private val router = ReplyRouter()
     private val mutableMessages = MutableSharedFlow<ChannelMessage>(
         replay = 0,
         extraBufferCapacity = 1_024,
@@ -117,7 +117,7 @@ class JupyterClient(
         )
 
     override fun close() {
-        replies.closeAll()
+        router.closeAll()
         transport.close()
     }
 
@@ -143,9 +143,9 @@ class JupyterClient(
         val message = JupyterMessage.create(messageType, sessionId, content)
         // Registering before the send means a reply that arrives at once still finds its queue
         // instead of falling through to messages.
-        val replyQueue = replies.register(message.id)
+        val replyQueue = router.register(message.id)
         transport.dispatch(channel, codec.encode(message))
-        return ReplyStream(message.id, channel, replyQueue, replies, expectsReply)
+        return ReplyStream(message.id, channel, replyQueue, router, expectsReply)
     }
 
     private fun onRawMessage(channel: KernelChannel, frames: List<ByteArray>) {
@@ -162,7 +162,7 @@ class JupyterClient(
         // Routed replies never reach messages. With replay 0, nothing is kept for late
         // subscribers, and with DROP_OLDEST tryEmit never fails, so a slow collector loses the
         // oldest of the 1,024 buffered messages.
-        if (!replies.route(channelMessage)) mutableMessages.tryEmit(channelMessage)
+        if (!router.route(channelMessage)) mutableMessages.tryEmit(channelMessage)
     }
 
     private companion object {
