@@ -29,10 +29,10 @@ import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
 import tools.jackson.databind.node.JsonNodeFactory
 
-/** Each job of [JupyterClient] against one real kernel, which the last test shuts down. */
+/** Each use of [JupyterClient] against one real kernel, which the last test shuts down. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
-class KernelJobsTest {
+class JupyterClientKernelTest {
     private val info = ConnectionInfo.createLocal()
     private val kernel = startKernel(info)
     private val client = JupyterClient(ZmqTransport(info), info.key)
